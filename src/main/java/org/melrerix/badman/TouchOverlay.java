@@ -60,9 +60,9 @@ final class TouchOverlay extends View {
         }
         bounds[8].set(0.3f * unit, 0.3f * unit, 3.3f * unit, 1.3f * unit);
         bounds[9].set(width - 3.3f * unit, 0.3f * unit, width - 0.3f * unit, 1.3f * unit);
-        bounds[10].set(width / 2f - 2.6f * unit, height - 1.3f * unit, width / 2f - 0.4f * unit,
+        bounds[10].set(width / 2f - 2.3f * unit, height - 1.3f * unit, width / 2f - 0.3f * unit,
             height - 0.5f * unit);
-        bounds[11].set(width / 2f + 0.4f * unit, height - 1.3f * unit, width / 2f + 2.6f * unit,
+        bounds[11].set(width / 2f + 0.3f * unit, height - 1.3f * unit, width / 2f + 2.3f * unit,
             height - 0.5f * unit);
         stickX = 4.2f * unit;
         stickY = height - 1.8f * unit;
@@ -126,6 +126,7 @@ final class TouchOverlay extends View {
     /** Forgets every finger, so nothing stays held while the overlay is hidden. */
     void reset() {
         stickPointer = -1;
+        // No real state has every bit set, so the release is reported even when nothing was held.
         buttons = -1;
         update(0, 128, 128);
     }
