@@ -41,10 +41,11 @@ public abstract class AppTest {
 
     /** The messages of one type that the launcher sent to the page, oldest first. */
     static List<JSONObject> received(String type) throws Exception {
+        String call = "window.badmanReceive(";
         List<JSONObject> result = new ArrayList<>();
         for (String script : Phone.sent) {
-            if (!script.startsWith("window.badmanReceive(")) continue;
-            JSONObject message = new JSONObject(script.substring(21, script.length() - 1));
+            if (!script.startsWith(call)) continue;
+            JSONObject message = new JSONObject(script.substring(call.length(), script.length() - 1));
             if (message.getString("type").equals(type)) result.add(message);
         }
         return result;

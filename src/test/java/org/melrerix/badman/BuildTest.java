@@ -82,25 +82,24 @@ public class BuildTest extends AppTest {
         return last("status").getString("text");
     }
 
-    File copyOfIso(int change) throws Exception {
-        byte[] image = Files.readAllBytes(ISO.toPath());
+    File copyOfIso() throws Exception {
         File copy = new File(launcher.getCacheDir(), "copy.iso");
-        Files.write(copy.toPath(), image);
-        if (change < 0) Files.write(copy.toPath(), new byte[] { 0 }, StandardOpenOption.APPEND);
-        else {
-            image[change] ^= 1;
-            Files.write(copy.toPath(), image);
-        }
+        Files.copy(ISO.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return copy;
     }
 
     @Test
     public void refusesAnyOtherImage() throws Exception {
-        assertTrue(build(copyOfIso(40000)).startsWith("This is not the supported ISO. Badman Recompiled needs"));
+        byte[] image = Files.readAllBytes(ISO.toPath());
+        image[40000] ^= 1;
+        File changed = copyOfIso();
+        Files.write(changed.toPath(), image);
+        assertTrue(build(changed).startsWith("This is not the supported ISO. Badman Recompiled needs"));
         BuildService.status = new BuildService.Status();
         Phone.sent.clear();
-        assertEquals("This is not the supported ISO (it is larger than ULUS10456 1.01).",
-            build(copyOfIso(-1)));
+        File larger = copyOfIso();
+        Files.write(larger.toPath(), new byte[1], StandardOpenOption.APPEND);
+        assertEquals("This is not the supported ISO (it is larger than ULUS10456 1.01).", build(larger));
         assertFalse(new GameFiles(launcher).setup().exists());
     }
 
@@ -117,10 +116,9 @@ public class BuildTest extends AppTest {
 
     @Test
     public void cancelStopsTheCompile() throws Exception {
-        ServiceController<BuildService> service;
         choose(ISO);
         post("{\"type\":\"prepare\"}");
-        service = startService();
+        ServiceController<BuildService> service = startService();
         for (int wait = 0; wait < 2000 && !BuildService.status.stage.startsWith("Compiling"); wait++)
             Thread.sleep(5);
         post("{\"type\":\"cancel\"}");
@@ -133,8 +131,7 @@ public class BuildTest extends AppTest {
 
     @Test
     public void rebuildsFromPreparedFilesAndReprepares() throws Exception {
-        File iso = copyOfIso(0);
-        Files.copy(ISO.toPath(), iso.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        File iso = copyOfIso();
         build(iso);
         GameFiles files = new GameFiles(launcher);
         // Without the library but with prepared files, Prepare rebuilds without the ISO.
