@@ -31,8 +31,8 @@ public class GameTest extends AppTest {
     ActivityController<GameActivity> controller;
     GameActivity game;
 
-    /** Leaves the files a build leaves, presses Play and opens the screen it starts. */
-    void play(boolean library) throws Exception {
+    /** Leaves the files a build leaves, with or without the game library. */
+    void built(boolean library) throws Exception {
         GameFiles files = new GameFiles(launcher);
         for (File file : new File[] { files.executable(), files.fontModule(), files.gameLibrary() }) {
             file.getParentFile().mkdirs();
@@ -40,6 +40,11 @@ public class GameTest extends AppTest {
         }
         files.writeStamp();
         if (!library) files.gameLibrary().delete();
+    }
+
+    /** After a build, presses Play and opens the screen it starts. */
+    void play(boolean library) throws Exception {
+        built(library);
         post("{\"type\":\"play\"}");
         Intent started = shadowOf(launcher).getNextStartedActivity();
         // Without the library the launcher refuses, so the screen is opened as it would be.
@@ -82,7 +87,7 @@ public class GameTest extends AppTest {
 
     @Test
     public void launcherStartedWithPlayOpensTheGame() throws Exception {
-        play(true);
+        built(true);
         launcher = Phone.start(new Intent().putExtra("play", true));
         assertEquals(GameActivity.class.getName(),
             shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
