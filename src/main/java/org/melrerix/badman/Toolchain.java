@@ -78,9 +78,8 @@ final class Toolchain {
 			write(marker, signature);
 		}
 		try {
-			var toolchain = new Toolchain(context, root,
-					new JSONObject(read(new File(root, "toolchain.json"))));
 			var manifest = new JSONObject(read(new File(root, "toolchain.json")));
+			var toolchain = new Toolchain(context, root, manifest);
 			toolchain.link(manifest.getJSONObject("aliases"));
 			return toolchain;
 		} catch (JSONException unexpected) {
