@@ -215,8 +215,8 @@ public final class LauncherActivity extends Activity {
 	}
 
 	private void toast(String message) { send("toast", "text", message); }
-	private void status(String message, String state) {
-		send("status", "text", message, "kind", state);
+	private void status(String message, String kind) {
+		send("status", "text", message, "kind", kind);
 	}
 
 	private JSONObject launcherSettings() {
@@ -282,7 +282,7 @@ public final class LauncherActivity extends Activity {
 			// that read the ISO counts.
 			if (!state.failed && state.fromIso) settings.setIsoPrepared();
 			// On failure the bar stays where the job stopped.
-			send("progress", "value", state.failed ? (double) state.progress : 1.0, "active", false);
+			send("progress", "value", state.failed ? state.progress : 1.0, "active", false);
 			send("finished", "code", state.failed ? 1 : 0, "play", false);
 			if (state.failed) status(state.error, "bad");
 			sendSettings();
@@ -360,7 +360,8 @@ public final class LauncherActivity extends Activity {
 		var work = new Intent(this, BuildService.class);
 		// The service gets read access to the picked document. A null iso builds from files
 		// already present.
-		if (iso != null) work.putExtra("iso", iso.toString()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		if (iso != null) work.putExtra(BuildService.EXTRA_ISO, iso.toString())
+				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startForegroundService(work);
 		handler.postDelayed(poll, 250);
 	}
