@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -23,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 /** What the tests share: the app started as Phone starts it, and the page's view of it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    static final File ISO = new File("stubs/game.iso");
     Activity launcher;
 
     @Before
@@ -38,6 +41,15 @@ public abstract class AppTest {
     }
 
     void post(String message) throws Exception { Phone.post(launcher, message); }
+
+    /** Browses for the ISO as the page does and picks the given file; returns the picker's intent. */
+    Intent choose(File iso) throws Exception {
+        post("{\"type\":\"browse\",\"target\":\"iso\"}");
+        Intent picker = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        shadowOf(launcher).receiveResult(picker, Activity.RESULT_OK,
+            new Intent().setData(Uri.fromFile(iso.getAbsoluteFile())));
+        return picker;
+    }
 
     /** The messages of one type that the launcher sent to the page, oldest first. */
     static List<JSONObject> received(String type) throws Exception {

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,22 +26,10 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 public class BuildTest extends AppTest {
-    static final File ISO = new File("stubs/game.iso");
-
-    void choose(File iso) throws Exception {
-        post("{\"type\":\"browse\",\"target\":\"iso\"}");
-        Intent picker = shadowOf(launcher).getNextStartedActivityForResult().intent;
-        shadowOf(launcher).receiveResult(picker, Activity.RESULT_OK,
-            new Intent().setData(Uri.fromFile(iso.getAbsoluteFile())));
-    }
-
     @Test
     public void preparesAndBuildsFromTheLauncher() throws Exception {
-        choose(ISO);
-        post("{\"type\":\"prepare\"}");
-        startService();
-        assertEquals(0, awaitFinished().getInt("code"));
-
+        build(ISO);
+        assertEquals(0, last("finished").getInt("code"));
         assertEquals(1, received("busy").size());
         // The launcher samples the stages as it polls; compiling lasts long enough to be seen.
         List<String> stages = new ArrayList<>();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
@@ -61,12 +60,8 @@ public class LauncherTest extends AppTest {
 
     @Test
     public void browseStoresTheChosenIso() throws Exception {
-        post("{\"type\":\"browse\",\"target\":\"iso\"}");
-        Intent picker = shadowOf(launcher).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        Uri iso = Uri.fromFile(new File("stubs/game.iso").getAbsoluteFile());
-        shadowOf(launcher).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(iso));
-        assertEquals(iso.toString(), new Settings(launcher).isoUri());
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, choose(ISO).getAction());
+        assertEquals(Uri.fromFile(ISO.getAbsoluteFile()).toString(), new Settings(launcher).isoUri());
         assertEquals("game.iso", last("settings").getJSONObject("settings").getString("ISO"));
         assertEquals("ISO chosen. Press Prepare and build.", last("status").getString("text"));
     }
