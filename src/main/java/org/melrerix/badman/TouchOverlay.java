@@ -131,11 +131,11 @@ final class TouchOverlay extends View {
         update(0, 128, 128);
     }
 
-    private void update(int pressed, int stickX, int stickY) {
-        if (pressed == buttons && stickX == x && stickY == y) return;
+    private void update(int pressed, int newX, int newY) {
+        if (pressed == buttons && newX == x && newY == y) return;
         buttons = pressed;
-        x = stickX;
-        y = stickY;
+        x = newX;
+        y = newY;
         invalidate();
         listener.onInput(buttons, x, y);
     }
